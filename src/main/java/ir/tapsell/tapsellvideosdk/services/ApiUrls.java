@@ -5,26 +5,37 @@ package ir.tapsell.tapsellvideosdk.services;
  */
 public class ApiUrls {
 
+    /**
+     * The server's base, from the system property "tapsell.api.url" when it is set.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty("tapsell.api.url", "https://api.tapsell.ir/api/");
+    }
+
+    public static String getSuggestionsUrl() {
+        return getBaseUrl() + "v1/suggestions/";
+    }
+
     public static String getTokenInitiateUrl() {
-        return "https://api.tapsell.ir/api/token/initiate/";
+        return getBaseUrl() + "token/initiate/";
     }
 
     public static String getSuggestionStatusUrl(String id) {
         // The id is inserted as given, with no encoding, so it must already be valid in a URL
         // path.
-        return "https://api.tapsell.ir/api/v1/suggestions/" + id + "/status/";
+        return getSuggestionsUrl() + id + "/status/";
     }
 
     public static String getTokenUrl() {
-        return "https://api.tapsell.ir/api/token/";
+        return getBaseUrl() + "token/";
     }
 
     public static String getParallelJobDoneUrl() {
-        return "https://api.tapsell.ir/api/v1/suggestions/parallel-job/done/";
+        return getSuggestionsUrl() + "parallel-job/done/";
     }
 
     public static String getVideoExtraClickDoneUrl() {
-        return "https://api.tapsell.ir/api/v1/suggestions/video-extra-click/done/";
+        return getSuggestionsUrl() + "video-extra-click/done/";
     }
 
 

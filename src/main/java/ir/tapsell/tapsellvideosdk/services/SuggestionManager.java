@@ -47,7 +47,7 @@ public class SuggestionManager {
             jsonParam.put("type", 3);
         // Keys from the done-suggestions store are merged into the body as they are.
         jsonParam.putAll(SharedPreferencesHandler.getInstance(activity).getAllDoneSuggestions());
-        HttpRequestSample<Void, String> suggestingRequest = new HttpRequestSample<Void, String>("https://api.tapsell.ir/api/v1/suggestions/", jsonParam, "POST_BODY", activity) {
+        HttpRequestSample<Void, String> suggestingRequest = new HttpRequestSample<Void, String>(ApiUrls.getSuggestionsUrl(), jsonParam, "POST_BODY", activity) {
             @Override
             public String failed(int responseCode, Void data) {
                 // No failure payload is needed here, since the failure branch sends a fixed
@@ -119,7 +119,7 @@ public class SuggestionManager {
                 jsonParam.put("toGetAward", true);
             if (type != null)
                 jsonParam.put("type", type);
-            HttpRequestSample<Void, String> suggestingRequest = new HttpRequestSample<Void, String>("https://api.tapsell.ir/api/v1/suggestions/", jsonParam, "POST_BODY", activity) {
+            HttpRequestSample<Void, String> suggestingRequest = new HttpRequestSample<Void, String>(ApiUrls.getSuggestionsUrl(), jsonParam, "POST_BODY", activity) {
                 @Override
                 public String failed(int responseCode, Void nullObj) {
                     // The HTTP code is returned as text, and postProcess parses it back with

@@ -1,0 +1,6 @@
+package ir.tapsell.tapsellvideosdk.services.asynchservices.callback;
+
+public interface ServiceSimpleCallback {
+    void onResponse(Boolean success, Integer responseCode, Object response,
+                    Integer userTapCoinAmount, Integer awardedCoin);
+}

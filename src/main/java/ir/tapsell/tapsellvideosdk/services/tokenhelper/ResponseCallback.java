@@ -1,0 +1,7 @@
+package ir.tapsell.tapsellvideosdk.services.tokenhelper;
+
+public interface ResponseCallback {
+    void success();
+
+    void failed();
+}
