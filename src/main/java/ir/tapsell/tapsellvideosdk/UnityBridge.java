@@ -4,7 +4,7 @@ package ir.tapsell.tapsellvideosdk;
  * Names of the Unity object and method that receive the SDK's availability answers.
  */
 public class UnityBridge {
-    public static final String gameObject         = "TapsellDirect";
+    public static final String gameObject         = "DirectAds";
     public static final String availabilityMethod = "OnCtaAvailability";
 
     /**

@@ -38,7 +38,7 @@ public class DirectAdTest extends SdkTestSupport {
         return Robolectric.buildActivity(DirectAdMiddleActivity.class, forScreen).create().start().resume();
     }
 
-    /** Waits for the ad to open at its url, and answers whether it did. */
+    /** Waits for the screen to open the ad at the given url. */
     private static void awaitAdOpened(DirectAdMiddleActivity screen, String url) throws InterruptedException {
         await(() -> screen.isFinishing() || shadowOf(screen).peekNextStartedActivity() != null);
         Intent opened = shadowOf(screen).getNextStartedActivity();
