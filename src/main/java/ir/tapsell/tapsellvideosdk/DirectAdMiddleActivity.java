@@ -188,7 +188,7 @@ public class DirectAdMiddleActivity extends Activity {
                                     // field nor the saved state yields a balance, the subtraction
                                     // throws, and totalAward stays 0.
                                     totalAward = currentUserTapCoinAmount - (
-                                            userCoin == null ? savedState.getInt("userCoin") : userCoin
+                                            userCoin == null ? (Integer) savedState.get("userCoin") : userCoin
                                     );
                                 } catch(Exception e) {
                                     e.printStackTrace();

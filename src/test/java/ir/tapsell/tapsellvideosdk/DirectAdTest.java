@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 /**
@@ -85,6 +86,28 @@ public class DirectAdTest extends SdkTestSupport {
         ActivityController<DirectAdMiddleActivity> recreated = Robolectric.buildActivity(
                 DirectAdMiddleActivity.class, shown.getIntent()).create(state).start().restoreInstanceState(state).resume();
         assertResult(recreated.get(), true, true, 30);
+    }
+
+    @Test
+    public void screenRecreatedBeforeTheAdAnswerDoesNotPayTheWholeBalance() throws Exception {
+        ActivityController<DirectAdMiddleActivity> first = showNewVideo(0, 0);
+        awaitAdOpened(first.get(), "https://example.com/ads/video-30");
+        first.pause().stop().restart().start().resume();
+        assertResult(first.get(), true, true, 30);
+
+        // A server that never answers keeps the balance before the ad unknown when the screen is recreated.
+        String serverUrl = System.getProperty("tapsell.api.url");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("tapsell.api.url", "http://127.0.0.1:" + silent.getLocalPort() + "/api/");
+            ActivityController<DirectAdMiddleActivity> shown = showNewVideo(0, 0);
+            Bundle state = new Bundle();
+            shown.pause().stop().saveInstanceState(state).destroy();
+            System.setProperty("tapsell.api.url", serverUrl);
+
+            ActivityController<DirectAdMiddleActivity> recreated = Robolectric.buildActivity(
+                    DirectAdMiddleActivity.class, shown.getIntent()).create(state).start().restoreInstanceState(state).resume();
+            assertResult(recreated.get(), true, true, 0);
+        }
     }
 
     @Test

@@ -25,10 +25,11 @@ public class ParallelJobChecker extends Thread {
         this.context = context;
     }
 
-    public static void startIfDue(Context context) {
+    public static synchronized void startIfDue(Context context) {
         if(lastRunTime + minIntervalMillis > (new Date()).getTime()) {
             return;
         }
+        lastRunTime = (new Date()).getTime();
         new ParallelJobChecker(context).start();
     }
 
