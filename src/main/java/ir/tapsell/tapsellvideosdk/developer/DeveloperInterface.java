@@ -49,7 +49,7 @@ public class DeveloperInterface implements NoProguard {
      * Otherwise it drops the cache and asks the server. The message ends with minAward*100 +
      * videoType, e.g. 5 and 31 give "531".
      */
-    public void checkCtaAvailability(int minAwardTmp,int videoTypeTmp){
+    public void checkCtaAvailability(int minAward,int videoType){
         CtaAvailabilityState state = preferences.getCtaAvailabilityState();
         if(state!=null){
             // Saved time is compared in epoch milliseconds with the current time.
@@ -57,7 +57,7 @@ public class DeveloperInterface implements NoProguard {
             if(isValid){
                 try {
                     UnityPlayer.UnitySendMessage(UnityBridge.gameObject, UnityBridge.availabilityMethod
-                            , UnityBridge.availabilityMessage(state.getConnected(),state.getAvailable()) + (minAwardTmp *100 +videoTypeTmp));
+                            , UnityBridge.availabilityMessage(state.getConnected(),state.getAvailable()) + (minAward *100 +videoType));
                 }
                 catch(Exception e){
                     Log.e("Unity", "UnitySendMessage failed: " + e.getMessage());
@@ -70,7 +70,7 @@ public class DeveloperInterface implements NoProguard {
             }
         }
         try {
-            SuggestionManager.getInstance().requestSuggestionsForUnity(minAwardTmp, videoTypeTmp);
+            SuggestionManager.getInstance().requestSuggestionsForUnity(minAward, videoType);
         }
         catch(SecurityException ex){
             try {
@@ -124,12 +124,12 @@ public class DeveloperInterface implements NoProguard {
         SharedPreferencesHandler.getInstance(context).saveString("app-user-id", id);
     }
 
-    public void showNewVideo(int hasMinAward,int hasType) {
+    public void showNewVideo(int minAward,int videoType) {
         Activity currentActivity = UnityPlayer.currentActivity;
         // 0 means unset. The extra is then left out of the intent, so the receiver falls back to
         // its own defaults.
-        Integer type = hasType == 0 ? null : hasType;
-        Integer minimumAward = hasMinAward == 0 ? null : hasMinAward;
+        Integer type = videoType == 0 ? null : videoType;
+        Integer minimumAward = minAward == 0 ? null : minAward;
 
         Intent intent = new Intent(currentActivity, Router.class);
         if(type != null)
