@@ -93,7 +93,6 @@ public class DirectAdMiddleActivity extends Activity {
             // If an extra is absent, defaults apply: minimum award 0, type 3.
             minAward = getIntent().getIntExtra("minAward", DeveloperInterface.DEFAULT_MIN_AWARD);
             videoType = getIntent().getIntExtra("type", DeveloperInterface.VideoPlay_TYPE);
-            final Activity activity = this;
             // Request type "4" selects an ad to show.
             SuggestionManager.getInstance().requestSuggestions(
                     minAward, this, doneSuggestions,
@@ -109,7 +108,7 @@ public class DirectAdMiddleActivity extends Activity {
                             if (success) {
                                 // These done suggestions were reported with this request, so they
                                 // are cleared locally.
-                                SharedPreferencesHandler.getInstance(activity)
+                                SharedPreferencesHandler.getInstance(DirectAdMiddleActivity.this)
                                         .removeDoneSuggestions(doneMap.get("doneSuggestions").toString());
                                 // Null means no suggestion survived filtering. The caller gets
                                 // connected but not available, with award 0.

@@ -67,8 +67,7 @@ public class SdkInfo {
         // and any anagram of it yields the same number too.
         int retVal = 0;
         for (int i = 0; i < key.length(); i++) {
-            int c = (int) key.charAt(i);
-            retVal += c;
+            retVal += key.charAt(i);
         }
         return new Random(retVal).nextInt();
     }
@@ -90,7 +89,7 @@ public class SdkInfo {
         try {
             // Long.parseLong limits accepted ids to values that fit in a signed long, at most 19
             // digits. Signs are accepted.
-            long l = Long.parseLong(str);
+            Long.parseLong(str);
             return true;
         } catch (NumberFormatException e) {
             return false;

@@ -52,8 +52,7 @@ public class ParallelJobChecker extends Thread {
             public void postProcess(boolean succeed, Void result) {
                 super.postProcess(succeed, result);
                 if (succeed) {
-                    String drivedSuggestionId = suggestionId;
-                    SharedPreferencesHandler.getInstance(context).removeParallelJob(UUID.fromString(drivedSuggestionId));
+                    SharedPreferencesHandler.getInstance(context).removeParallelJob(UUID.fromString(suggestionId));
                 }
             }
         }, context);
