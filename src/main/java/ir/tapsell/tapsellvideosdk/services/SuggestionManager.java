@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 
 import ir.tapsell.tapsellvideosdk.UnityBridge;
+import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.callback.ServiceSimpleCallback;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.core.HttpConnectionHelper;
 import ir.tapsell.tapsellvideosdk.services.asynchservices.helper.HttpRequestSample;
@@ -44,7 +45,7 @@ public class SuggestionManager {
         if (type != null)
             jsonParam.put("type", type);
         else
-            jsonParam.put("type", 3);
+            jsonParam.put("type", DeveloperInterface.VideoPlay_TYPE);
         // Keys from the done-suggestions store are merged into the body as they are.
         jsonParam.putAll(SharedPreferencesHandler.getInstance(activity).getAllDoneSuggestions());
         HttpRequestSample<Void, String> suggestingRequest = new HttpRequestSample<Void, String>(ApiUrls.getSuggestionsUrl(), jsonParam, "POST_BODY", activity) {
